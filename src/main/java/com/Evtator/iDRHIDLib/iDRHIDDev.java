@@ -620,7 +620,7 @@ public class iDRHIDDev {
 		
 		//name 30 bytes
 		try {
-			name = new String(msg, offset, 30, "UTF16-LE");
+			name = new String(msg, offset, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			name = "";
 			e.printStackTrace();
@@ -636,7 +636,7 @@ public class iDRHIDDev {
 		
 		//gender, only 1 digital number								
 		try {
-			gender = new String(msg, offset, 2, "UTF16-LE");
+			gender = new String(msg, offset, 2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			gender = "";
 			e.printStackTrace();
@@ -651,7 +651,7 @@ public class iDRHIDDev {
 		
 		//nation, 2 digital numbers
 		try {
-			nation = new String(msg, offset, 4, "UTF16-LE");
+			nation = new String(msg, offset, 4, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			nation = "";
 			e.printStackTrace();
@@ -669,7 +669,7 @@ public class iDRHIDDev {
 		
 		//birthday, year 4 digital numbers, month & day 2 digital numbers respectively
 		try {
-			year = new String(msg, offset, 4*2, "UTF16-LE");
+			year = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			year = "";
 			e.printStackTrace();
@@ -679,7 +679,7 @@ public class iDRHIDDev {
 		
 		//address length of 70 bytes
 		try {
-			address = new String(msg, offset, 35*2, "UTF16-LE");
+			address = new String(msg, offset, 35*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			address = "";
 			e.printStackTrace();
@@ -702,7 +702,7 @@ public class iDRHIDDev {
 		
 		//id length of 36 bytes
 		try {
-			id = new String(msg, offset, 18*2, "UTF16-LE");
+			id = new String(msg, offset, 18*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			id = "";
 			e.printStackTrace();
@@ -712,7 +712,7 @@ public class iDRHIDDev {
 		
 		//agency length of 30 bytes
 		try {
-			agency = new StringBuffer(new String(msg, offset, 15*2, "UTF16-LE"));
+			agency = new StringBuffer(new String(msg, offset, 15*2, "UTF-16LE"));
 		} catch (UnsupportedEncodingException e) {
 			agency = new StringBuffer("");
 			e.printStackTrace();
@@ -733,7 +733,7 @@ public class iDRHIDDev {
 		
 		//expirestart length of 16 bytes, 8 digital number
 		try {
-			baseInfo.expireStart = new String(msg, offset, 8*2, "UTF16-LE");
+			baseInfo.expireStart = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			baseInfo.expireStart = "";
 			e.printStackTrace();
@@ -742,7 +742,7 @@ public class iDRHIDDev {
 		
 		//expireEnd length of 16 bytes
 		try {
-			baseInfo.expireEnd = new String(msg, offset, 8*2, "UTF16-LE");
+			baseInfo.expireEnd = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			baseInfo.expireEnd = "";
 			e.printStackTrace();
@@ -762,7 +762,7 @@ public class iDRHIDDev {
 		
 		//english name length of 120bytes, 60 unicode chars
 		try {
-			englishName = new String(msg, offset, 60*2, "UTF16-LE");
+			englishName = new String(msg, offset, 60*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			englishName = "";
 			e.printStackTrace();
@@ -779,7 +779,7 @@ public class iDRHIDDev {
 		
 		//gender length of 2 bytes, 1 digital numbers
 		try {
-			gender = new String(msg, offset, 1*2, "UTF16-LE");
+			gender = new String(msg, offset, 1*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			gender = "";
 			e.printStackTrace();
@@ -795,7 +795,7 @@ public class iDRHIDDev {
 		
 		//id length of 30 bytes
 		try {
-			id = new String(msg, offset, 15*2, "UTF16-LE");
+			id = new String(msg, offset, 15*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			id = "";
 			e.printStackTrace();
@@ -805,7 +805,7 @@ public class iDRHIDDev {
 		
 		//nationality length of 6 bytes, 3 chars
 		try {
-			nation = new String(msg, offset, 3*2, "UTF16-LE");
+			nation = new String(msg, offset, 3*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			nation = "";
 			e.printStackTrace();
@@ -820,7 +820,7 @@ public class iDRHIDDev {
 		
 		//name length of 30 bytes
 		try {
-			visaIdNum = new String(msg, offset, 15*2, "UTF16-LE");
+			visaIdNum = new String(msg, offset, 15*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			visaIdNum = "";
 			e.printStackTrace();
@@ -835,7 +835,7 @@ public class iDRHIDDev {
 		
 		//expire Start length of 16 bytes
 		try {
-			baseInfo.expireStart = new String(msg, offset, 8*2, "UTF16-LE");
+			baseInfo.expireStart = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			baseInfo.expireStart = "";
 			e.printStackTrace();
@@ -844,7 +844,7 @@ public class iDRHIDDev {
 		
 		//expire End
 		try {
-			baseInfo.expireEnd = new String(msg, offset, 8*2, "UTF16-LE");
+			baseInfo.expireEnd = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			baseInfo.expireEnd = "";
 			e.printStackTrace();
@@ -853,7 +853,7 @@ public class iDRHIDDev {
 		
 		//birthday
 		try {
-			birthday = new String(msg, offset, 8*2, "UTF16-LE");
+			birthday = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			birthday = "";
 			e.printStackTrace();
@@ -1007,7 +1007,7 @@ public class iDRHIDDev {
 		
 		for(i = 0; i < addrNum; i++){
 			try {
-				addrStr = new String(addrData, i*infoLen, infoLen, "UTF16-LE");
+				addrStr = new String(addrData, i*infoLen, infoLen, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
 				addrStr = "";
 				e.printStackTrace();
