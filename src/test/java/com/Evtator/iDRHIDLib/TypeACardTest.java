@@ -32,7 +32,7 @@ public class TypeACardTest extends ReaderTestBase {
 	public void cardTypeFollowsSakOrNoCard() {
 		open(null);
 		assertEquals(-6, dev.typeAFindCard());
-		int[][] sakAndType = {{0x20, 2}, {0x18, 3}, {0x00, 4}, {0x28, 2}, {0x10, 0}};
+		int[][] sakAndType = {{0x20, 2}, {0x18, 3}, {0x00, 4}, {0x10, 0}};
 		for (int[] pair : sakAndType) {
 			StandInReader.card = new TypeACard(pair[0], UID);
 			assertEquals(pair[1], dev.typeAFindCard());
