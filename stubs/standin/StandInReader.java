@@ -39,8 +39,8 @@ public class StandInReader extends ShadowUsbDeviceConnection {
 
 	/** What lies on the reader: an {@link IdCard}, a {@link TypeACard} or null. */
 	public static Object card;
-	/** The reader's version, as command 0x30 reports it. */
-	public static byte[] version = {0x14, 0x02, 0x07};
+	/** The reader's version, as command 0x30 reports it; plugIn() sets one that openDevice accepts. */
+	public static byte[] version;
 	/** The SAM's ID: two version numbers and three unsigned 32-bit numbers. */
 	public static long[] samId = {5, 0, 20240101L, 1234567890L, 3000000001L};
 	/** The beep and LED flags (2 beep, 1 LED) of each beep/LED report, in order. */
@@ -49,7 +49,7 @@ public class StandInReader extends ShadowUsbDeviceConnection {
 	public static int noisyAnswers;
 
 	private static final ArrayDeque<byte[]> reports = new ArrayDeque<>();
-	private static ByteArrayOutputStream apduFrames = new ByteArrayOutputStream();
+	private static final ByteArrayOutputStream apduFrames = new ByteArrayOutputStream();
 	private static int idCardState; // 0 none, 1 found, 2 selected
 
 	/** Plugs in a reader with the given interface and endpoint counts, no card on it. */
