@@ -297,12 +297,18 @@ public class iDRHIDDev {
 			return 0;
 		} else {
 			Log.e(TAG, "open FAIL");
+			if (connection != null) {
+				connection.close();
+			}
 			mConnection = null;
 			return -4;
 		}
 	}
 	
 	public boolean closeDevice() {
+		if (mConnection == null) {
+			return false;
+		}
 		boolean res = mConnection.releaseInterface(mInterface);
 		mConnection.close();
 		mInterface = null;
@@ -1276,7 +1282,7 @@ public class iDRHIDDev {
 		byte sw3 = buffer.get();
 		String str = "";
 		for(int i = 0; i < ret; i++) {
-			str = String.format("%02x", outData[i]);
+			str += String.format("%02x", outData[i]);
 		}
 		Log.e(TAG, str);
 		
