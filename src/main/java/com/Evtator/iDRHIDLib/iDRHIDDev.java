@@ -91,7 +91,7 @@ public class iDRHIDDev {
 				idCardTxt += "\n性    别：" + this.gender;
 				idCardTxt += "\n名    族：" + this.folk;
 				idCardTxt += "\n生    日：" + this.birthday;
-				String[] addrLines = spliteAddress(address);
+				String[] addrLines = splitAddress(address);
 				idCardTxt += "\n住    址：" + addrLines[0];
 				idCardTxt += "\n                 " + addrLines[1];
 				idCardTxt += "\n                 " + addrLines[2];
@@ -167,7 +167,7 @@ public class iDRHIDDev {
 			canvas.drawText(sYear, 62, 94, paint);
 			canvas.drawText(sMon, 130, 94, paint);
 			canvas.drawText(sDay, 172, 94, paint);
-			String[] addrLines = spliteAddress(this.address);
+			String[] addrLines = splitAddress(this.address);
 			canvas.drawText(addrLines[0], 62, 118, paint);
 			canvas.drawText(addrLines[1], 62, 136, paint);
 			canvas.drawText(addrLines[2], 62, 154, paint);
@@ -199,12 +199,12 @@ public class iDRHIDDev {
 			paint.setColor(Color.BLACK);
 			paint.setTextSize(15);
 			canvas.drawText(this.agency, 125, 156, paint);
-			canvas.drawText(fomateDate(this.expireStart) + "-" + fomateDate(this.expireEnd), 125, 182, paint);
+			canvas.drawText(formatDate(this.expireStart) + "-" + formatDate(this.expireEnd), 125, 182, paint);
 
 			return bmpFrontBg;
 		}
 
-		private String fomateDate(String strDate) {
+		private String formatDate(String strDate) {
 			if (strDate.length() < 5) {
 				return strDate;
 			}
@@ -215,7 +215,7 @@ public class iDRHIDDev {
 			return date;
 		}
 
-		private String[] spliteAddress(String strAddr) {
+		private String[] splitAddress(String strAddr) {
 			String formatStr = String.format("%-35s", strAddr);
 
 			String[] addr = new String[3];
@@ -358,14 +358,14 @@ public class iDRHIDDev {
 			if(rev < reportSize){
 				continue;
 			}else{ //ensure isnot all 00
-				boolean b = false;
+				boolean notAllZero = false;
 				for(int i = 0; i < 64; i++){
 					if(data[i] != 0){
-						b = true;
+						notAllZero = true;
 						break;
 					}
 				}
-				if(b) return 64;
+				if(notAllZero) return 64;
 			}
 		}
 		return -1;
@@ -373,7 +373,7 @@ public class iDRHIDDev {
 	
 	private int recvNextDataReliably(byte[] data){
 		int retryCount = 0;
-		boolean b = false;		
+		boolean notAllZero = false;		
 		while(retryCount++ <= maxRetryTimes){
 			SystemClock.sleep(1);
 			int rev = recvData(data);
@@ -382,13 +382,13 @@ public class iDRHIDDev {
 			}
 			for(int i = 0; i < 64; i++){
 				if(data[i] != 0){
-					b = true;
+					notAllZero = true;
 					break;
 				}
 			}
-			if(b) break;
+			if(notAllZero) break;
 		}
-		if(b) return 64;
+		if(notAllZero) return 64;
 		return -1;
 	}
 	
@@ -607,19 +607,19 @@ public class iDRHIDDev {
 		if(msg == null || msg.length <= ID_CARD_TYPE_INDEX) return;
 		
 		if((byte) (msg[ID_CARD_TYPE_INDEX] & 0xff) == ID_CARD_TYPE_FOREIGN){
-			RTN_DecodeBaseMsg_Foreign(msg, baseInfo);
+			decodeBaseMsgForeign(msg, baseInfo);
 		} else {
-			RTN_DecodeBaseMsg_China(msg, baseInfo);
+			decodeBaseMsgChina(msg, baseInfo);
 		}
 	}
 	
-	private void RTN_DecodeBaseMsg_China(byte[] msg, SecondIDInfo baseInfo){
+	private void decodeBaseMsgChina(byte[] msg, SecondIDInfo baseInfo){
 		int offset = 0;
 		
 		String name;
 		String gender;
 		String nation;
-		String year;
+		String birthday;
 		String address;
 		String id;
 		StringBuffer agency = null;
@@ -675,12 +675,12 @@ public class iDRHIDDev {
 		
 		//birthday, year 4 digital numbers, month & day 2 digital numbers respectively
 		try {
-			year = new String(msg, offset, 8*2, "UTF-16LE");
+			birthday = new String(msg, offset, 8*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
-			year = "";
+			birthday = "";
 			e.printStackTrace();
 		}
-		baseInfo.birthday = new String(year);
+		baseInfo.birthday = new String(birthday);
 		offset += 8*2;
 		
 		//address length of 70 bytes
@@ -756,10 +756,10 @@ public class iDRHIDDev {
 		baseInfo.cardType = ID_CARD_TYPE_CHINA;
 	}
 
-	private void RTN_DecodeBaseMsg_Foreign(byte[] msg, SecondIDInfo baseInfo){
+	private void decodeBaseMsgForeign(byte[] msg, SecondIDInfo baseInfo){
 		String gender;
 		String id;
-		String visaIdNum;
+		String name;
 		String nation;
 		String birthday;
 		String englishName;
@@ -826,17 +826,17 @@ public class iDRHIDDev {
 		
 		//name length of 30 bytes
 		try {
-			visaIdNum = new String(msg, offset, 15*2, "UTF-16LE");
+			name = new String(msg, offset, 15*2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
-			visaIdNum = "";
+			name = "";
 			e.printStackTrace();
 		}
-		if(visaIdNum != null && !visaIdNum.isEmpty()){
-			visaIdNum = visaIdNum.replaceAll(regex, "");
-			int index = visaIdNum.indexOf(0);
-			if(index > 0) visaIdNum = visaIdNum.substring(0, index);
+		if(name != null && !name.isEmpty()){
+			name = name.replaceAll(regex, "");
+			int index = name.indexOf(0);
+			if(index > 0) name = name.substring(0, index);
 		}
-		baseInfo.name = visaIdNum;
+		baseInfo.name = name;
 		offset += 30;
 		
 		//expire Start length of 16 bytes
@@ -1133,12 +1133,12 @@ public class iDRHIDDev {
 				len = recvNextDataReliably(inData);
 				if(len < 0){
 					if(noDataTimes++ >= maxRetryTimes){
-						int tmp = 0;
+						int trailingZeros = 0;
 						for(int i = bufLen - 1; i >= 255 + head.length + 1; i--){
 							if(buffer.array()[i] != 0) break;
-							tmp++;
+							trailingZeros++;
 						}
-						packetLen = bufLen - head.length - 1 - tmp;
+						packetLen = bufLen - head.length - 1 - trailingZeros;
 						break;
 					}
 				}else{
@@ -1495,20 +1495,20 @@ public class iDRHIDDev {
 		/*
 		 * Because the USB packet length is limited, so we should use multiple packages to finish the send
 		 */
-		final boolean isMutilPackagesSend = APDU.length > reportSize - 6;
-		if (isMutilPackagesSend) {
+		final boolean isMultiPackageSend = APDU.length > reportSize - 6;
+		if (isMultiPackageSend) {
 			inData = new byte[reportSize];
 			final int onceSendAPDULen = reportSize - 9;
 			byte frameCount;
-			int len55FrameCount = APDU.length / onceSendAPDULen;
+			int fullFrameCount = APDU.length / onceSendAPDULen;
 			int shortFrameLength = APDU.length % onceSendAPDULen;
-			frameCount = (byte)((shortFrameLength > 0) ? (len55FrameCount + 1) : len55FrameCount);
+			frameCount = (byte)((shortFrameLength > 0) ? (fullFrameCount + 1) : fullFrameCount);
 			byte APDULenH = (byte) (APDU.length / 256);
 			byte APDULenL = (byte) (APDU.length % 256);
 			int frameIndex = 1;
 			for(int i = 0; i < frameCount; i++) {
 				int cpLen = onceSendAPDULen;
-				if(i >= len55FrameCount) {
+				if(i >= fullFrameCount) {
 					cpLen = shortFrameLength;
 				}
 				inData[0] = (byte) (cpLen + 6);
