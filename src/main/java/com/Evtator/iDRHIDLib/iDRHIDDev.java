@@ -359,13 +359,13 @@ public class iDRHIDDev {
 				continue;
 			}else{ //ensure isnot all 00
 				boolean notAllZero = false;
-				for(int i = 0; i < 64; i++){
+				for(int i = 0; i < reportSize; i++){
 					if(data[i] != 0){
 						notAllZero = true;
 						break;
 					}
 				}
-				if(notAllZero) return 64;
+				if(notAllZero) return reportSize;
 			}
 		}
 		return -1;
@@ -380,7 +380,7 @@ public class iDRHIDDev {
 			if(rev < 0){
 				continue;
 			}
-			for(int i = 0; i < 64; i++){
+			for(int i = 0; i < reportSize; i++){
 				if(data[i] != 0){
 					notAllZero = true;
 					break;
@@ -388,7 +388,7 @@ public class iDRHIDDev {
 			}
 			if(notAllZero) break;
 		}
-		if(notAllZero) return 64;
+		if(notAllZero) return reportSize;
 		return -1;
 	}
 	

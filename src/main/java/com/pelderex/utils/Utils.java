@@ -36,7 +36,7 @@ public class Utils {
 		int code = -1;
 		
 		// The 308 padded row bytes times 126 rows is 38808, plus a 54-byte BMP header gives 38862.
-		byte[] bitmap = new byte[38862];
+		byte[] bitmap = new byte[mPhotoWidthBytes * mPhotoHeight + 54];
 		try{
 			code = dewlt(photo, bitmap);
 		}catch(UnsatisfiedLinkError e){
