@@ -31,7 +31,7 @@ public class iDRHIDDev {
 	private static final int reportSize = 64;
 	private static final int maxRetryTimes = 3;
 	
-	private static final byte resultOk = (byte) (0x90 & 0xff);
+	private static final byte resultOk = (byte) 0x90;
 	private static final byte[] packetHead = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, (byte) 0x69};
 
 	//typeA protocol head
@@ -85,7 +85,7 @@ public class iDRHIDDev {
 		public int     fingerPrint; //fingerprint data length, 0 if none
 
 		public String getFormatIDCardText() {
-			String idCardTxt = new String("");
+			String idCardTxt = "";
 			if(cardType == ID_CARD_TYPE_CHINA){
 				idCardTxt += "姓    名：" + this.name;
 				idCardTxt += "\n性    别：" + this.gender;
@@ -210,9 +210,8 @@ public class iDRHIDDev {
 			}
 
 			int len = strDate.length();
-			String date = strDate.substring(0, len - 4) + "."
+			return strDate.substring(0, len - 4) + "."
 					+ strDate.substring(len - 4, len - 2) + "." + strDate.substring(len - 2, len);
-			return date;
 		}
 
 		private String[] splitAddress(String strAddr) {
@@ -318,7 +317,7 @@ public class iDRHIDDev {
 
 	private static long mReadCardTimes = 0;
 	private void printBytesArr(String tag, byte[] bytes){
-		String strT = new String(mReadCardTimes++ + " " + tag + " : ");
+		String strT = mReadCardTimes++ + " " + tag + " : ";
 		for(byte item:bytes){
 			strT += String.format("%02x", item);
 		}
@@ -328,9 +327,8 @@ public class iDRHIDDev {
 	private int sendData(byte[] data) {
 		synchronized (this) {
 			if (mConnection != null) {
-				int result = mConnection.controlTransfer(0x21, 0x09, 0x0200,
+				return mConnection.controlTransfer(0x21, 0x09, 0x0200,
 						0, data, data.length, 3000);
-				return result;
 			} else {
 				return -1;
 			}
@@ -340,9 +338,8 @@ public class iDRHIDDev {
 	private int recvData(byte[] data) {
 		synchronized (this) {
 			if (mConnection != null) {
-				int result = mConnection.controlTransfer(0xA1, 0x01, 0x0100, 0,
+				return mConnection.controlTransfer(0xA1, 0x01, 0x0100, 0,
 						data, data.length, 3000);
-				return result;
 			}else{
 				return -1;
 				
@@ -521,7 +518,6 @@ public class iDRHIDDev {
 		short[] nVer = new short[2];
 		int[] medSamNO = new int[3];
 		long[] samNo = new long[3];
-		String sSamId;
 		
 		nVer[0] = buffer.getShort();
 		nVer[1] = buffer.getShort();
@@ -535,9 +531,7 @@ public class iDRHIDDev {
 		samNo[2] = medSamNO[2];
 		if(samNo[2] < 0) samNo[2] += 4294967296L;
 		
-		sSamId = String.format("%02d.%02d-%08d-%010d-%010d", nVer[0], nVer[1], samNo[0], samNo[1], samNo[2]);
-		
-		idInfo.samID = sSamId;
+		idInfo.samID = String.format("%02d.%02d-%08d-%010d-%010d", nVer[0], nVer[1], samNo[0], samNo[1], samNo[2]);
 		
 		return 0;
 	}
@@ -606,7 +600,7 @@ public class iDRHIDDev {
 	private void decodeBaseMsg(byte[] msg, SecondIDInfo baseInfo){
 		if(msg == null || msg.length <= ID_CARD_TYPE_INDEX) return;
 		
-		if((byte) (msg[ID_CARD_TYPE_INDEX] & 0xff) == ID_CARD_TYPE_FOREIGN){
+		if(msg[ID_CARD_TYPE_INDEX] == ID_CARD_TYPE_FOREIGN){
 			decodeBaseMsgForeign(msg, baseInfo);
 		} else {
 			decodeBaseMsgChina(msg, baseInfo);
@@ -648,10 +642,10 @@ public class iDRHIDDev {
 			e.printStackTrace();
 		}
 		if(gender.charAt(0) == '1'){
-			baseInfo.gender = new String(male);
+			baseInfo.gender = male;
 		}
 		else{
-			baseInfo.gender = new String(female);
+			baseInfo.gender = female;
 		}
 		offset += 2;
 		
@@ -665,10 +659,10 @@ public class iDRHIDDev {
 		int iNation = Integer.parseInt(nation);
 		String strNation;
 		if(iNation >= 1 && iNation < mStrNationList.length){
-			strNation = new String(mStrNationList[iNation - 1]);
+			strNation = mStrNationList[iNation - 1];
 		}
 		else{
-			strNation = new String("\u5176\u4ed6");
+			strNation = "\u5176\u4ed6";
 		}
 		baseInfo.folk = strNation;
 		offset += 4;
@@ -680,7 +674,7 @@ public class iDRHIDDev {
 			birthday = "";
 			e.printStackTrace();
 		}
-		baseInfo.birthday = new String(birthday);
+		baseInfo.birthday = birthday;
 		offset += 8*2;
 		
 		//address length of 70 bytes
@@ -713,7 +707,7 @@ public class iDRHIDDev {
 			id = "";
 			e.printStackTrace();
 		}
-		baseInfo.id = new String(id);
+		baseInfo.id = id;
 		offset += 36;
 		
 		//agency length of 30 bytes
@@ -792,10 +786,10 @@ public class iDRHIDDev {
 		}
 		
 		if(gender.charAt(0) == '1'){
-			baseInfo.gender = new String(male_foreign);
+			baseInfo.gender = male_foreign;
 		}
 		else{
-			baseInfo.gender = new String(female_foreign);
+			baseInfo.gender = female_foreign;
 		}
 		offset += 2;
 		
@@ -806,7 +800,7 @@ public class iDRHIDDev {
 			id = "";
 			e.printStackTrace();
 		}
-		baseInfo.id = new String(id);
+		baseInfo.id = id;
 		offset += 30;
 		
 		//nationality length of 6 bytes, 3 chars
@@ -864,7 +858,7 @@ public class iDRHIDDev {
 			birthday = "";
 			e.printStackTrace();
 		}
-		baseInfo.birthday = new String(birthday);
+		baseInfo.birthday = birthday;
 		offset += 16;
 		
 		baseInfo.cardType = ID_CARD_TYPE_FOREIGN;
@@ -1000,7 +994,7 @@ public class iDRHIDDev {
 		buffer.get(); //ignore
 		
 		byte resultCode = buffer.get();
-		if(resultCode != resultOk && resultCode != (byte) (0x91 & 0xff)){
+		if(resultCode != resultOk && resultCode != (byte) 0x91){
 			return -5;
 		}
 		
@@ -1055,7 +1049,7 @@ public class iDRHIDDev {
 	public int BeepLed(boolean beep, boolean led, int duration){
 		byte[] inData = new byte[reportSize];
 		System.arraycopy(packetHead, 0, inData, 0, packetHead.length);
-		inData[5] = (byte) (0xC0 & 0xff);
+		inData[5] = (byte) 0xC0;
 		inData[6] = (byte) 0xff;
 		inData[7] = 0;
 		
